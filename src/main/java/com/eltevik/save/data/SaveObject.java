@@ -1,0 +1,7 @@
+package com.eltevik.save.data;
+
+/**
+ * Has no fields or methods of its own.
+ */
+public class SaveObject {
+}

@@ -398,7 +398,7 @@ public class Util {
 				params.add("dateTimeStamp", timestamp);
 			}
 			
-			SaveRESTClient.get("https://api.example/api/mobileapplication/v2/loaddata", params, new JsonHttpResponseHandler() {
+			SaveRESTClient.get(SaveConstants.SAVE_API_URL, params, new JsonHttpResponseHandler() {
 			    @Override
 			    public void onSuccess(JSONObject rootObject) {
 			        L.i(TAG, "HTTP request success");
@@ -664,8 +664,8 @@ public class Util {
 	}
 	
 	/**
-	 * Null throws NullPointerException when unboxed by the switch. Unlisted codes, including 16,
-	 * give an empty name.
+	 * Null throws NullPointerException when unboxed by the switch. Unlisted codes give an empty
+	 * name.
 	 */
 	protected String getCategoryName(Integer cat) {
 		String name;
@@ -674,6 +674,7 @@ public class Util {
 		case 10: name = activity.getString(R.string.category_lodging); break;
 		case 13: name = activity.getString(R.string.category_attractions); break;
 		case 15: name = activity.getString(R.string.category_shopping); break;
+		case 16: name = activity.getString(R.string.category_restaurants); break;
 		default: name = "";
 		}
 		return name;

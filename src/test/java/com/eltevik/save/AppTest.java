@@ -1,0 +1,75 @@
+package com.eltevik.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import bureau.BureauServer;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app the way a user does, against the bureau server stand-in serving the sample data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final Path SAMPLE = Paths.get("stubs/sample-data.json");
+	protected BureauServer server;
+
+	@Before
+	public void startServer() {
+		server = BureauServer.start(SAMPLE);
+		// Process-wide state that outlives one test's application.
+		Singleton.instance().setParserRunning(false);
+		OpenHelperManager.setHelper(null);
+	}
+
+	/** Idles the main looper until the condition holds; the sync runs on other threads. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Launches MainActivity from the launcher intent and waits for the sync and the home screen. */
+	protected MainActivity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.eltevik.save");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		waitFor(() -> !Singleton.instance().isParserRunning() && shadowOf(main).peekNextStartedActivity() != null);
+		return main;
+	}
+
+	/** Opens the screen that the activity started last, as Android would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	protected HomeActivity home() {
+		return next(launch(), HomeActivity.class);
+	}
+}

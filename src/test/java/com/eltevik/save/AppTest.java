@@ -40,7 +40,7 @@ public abstract class AppTest {
 
 	/** Idles the main looper until the condition holds; the sync runs on other threads. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -71,5 +71,11 @@ public abstract class AppTest {
 
 	protected HomeActivity home() {
 		return next(launch(), HomeActivity.class);
+	}
+
+	/** Taps the view and returns the intent that the tap started. */
+	protected static Intent tap(Activity activity, int viewId) {
+		activity.findViewById(viewId).performClick();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 }

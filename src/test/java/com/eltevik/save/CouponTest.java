@@ -1,0 +1,66 @@
+package com.eltevik.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class CouponTest extends AppTest {
+
+	@Test
+	public void dealImagesStepWithButtonsAndSwipesClampedAtBothEnds() {
+		PartnerDetailActivity detail = new PartnerDetailTest().detail(103);
+		detail.findViewById(R.id.dealCouponButton).performClick();
+		CouponActivity coupon = next(detail, CouponActivity.class);
+		assertEquals(3, coupon.imageUrls.size());
+		assertArrows(coupon, View.INVISIBLE, View.VISIBLE);
+		coupon.findViewById(R.id.nextButton).performClick();
+		assertArrows(coupon, View.VISIBLE, View.VISIBLE);
+		swipe(coupon, 300, 50);
+		assertEquals(2, coupon.currentImage);
+		assertArrows(coupon, View.VISIBLE, View.INVISIBLE);
+		swipe(coupon, 300, 50);
+		assertEquals(2, coupon.currentImage);
+		swipe(coupon, 50, 300);
+		coupon.findViewById(R.id.prevButton).performClick();
+		coupon.findViewById(R.id.prevButton).performClick();
+		assertEquals(0, coupon.currentImage);
+		assertArrows(coupon, View.INVISIBLE, View.VISIBLE);
+
+		assertEquals(103, tap(coupon, R.id.detailsButton).getIntExtra("partnerId", -1));
+		assertEquals(PartnerMapActivity.class.getName(), tap(coupon, R.id.directionsButton).getComponent().getClassName());
+	}
+
+	@Test
+	public void repeatedDealImagesShowOnceAndAnLtoShowsItsImage() {
+		PartnerDetailActivity detail = new PartnerDetailTest().detail(102);
+		detail.findViewById(R.id.dealCouponButton).performClick();
+		CouponActivity coupon = next(detail, CouponActivity.class);
+		assertEquals(Arrays.asList("http://tourism.example/images/deal3-1.png"), coupon.imageUrls);
+		assertArrows(coupon, View.INVISIBLE, View.INVISIBLE);
+
+		detail.findViewById(R.id.ltoLayoutContainer).findViewById(R.id.ltoCouponButton).performClick();
+		coupon = next(detail, CouponActivity.class);
+		assertEquals(Arrays.asList("http://tourism.example/images/lto2.png"), coupon.imageUrls);
+	}
+
+	private static void assertArrows(CouponActivity coupon, int prev, int next) {
+		assertEquals(prev, coupon.findViewById(R.id.prevButton).getVisibility());
+		assertEquals(next, coupon.findViewById(R.id.nextButton).getVisibility());
+	}
+
+	/** A horizontal fling across the screen from x1 to x2. */
+	private static void swipe(CouponActivity coupon, float x1, float x2) {
+		long t = SystemClock.uptimeMillis();
+		coupon.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 200, 0));
+		coupon.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, 200, 0));
+		coupon.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, 200, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}

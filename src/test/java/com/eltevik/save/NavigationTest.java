@@ -1,0 +1,55 @@
+package com.eltevik.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+
+public class NavigationTest extends AppTest {
+
+	@Test
+	public void homeButtonsOpenTheirScreens() {
+		HomeActivity home = home();
+		int[] buttons = { R.id.lodgingCategoryButton, R.id.attractionsCategoryButton, R.id.shoppingCategoryButton,
+				R.id.restaurantsCategoryButton, R.id.allDealsButton };
+		int[] codes = { 10, 13, 15, 16, 0 };
+		for (int i = 0; i < buttons.length; i++) {
+			Intent intent = tap(home, buttons[i]);
+			assertEquals(CategoryActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(codes[i], intent.getIntExtra("category", -1));
+		}
+		assertEquals(LtoActivity.class.getName(), tap(home, R.id.ltoHomeButton).getComponent().getClassName());
+		Intent web = tap(home, R.id.websiteButton);
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://visitor-bureau.example", web.getDataString());
+
+		assertFalse(home.onSearchRequested());
+		assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void actionBarOpensEachScreenWithTheCurrentOneDisabled() {
+		HomeActivity home = home();
+		assertFalse(home.findViewById(R.id.logoButton).isEnabled());
+		CategoryActivity category = open(home, R.id.listButton, CategoryActivity.class, R.id.listButton);
+		LtoActivity lto = open(category, R.id.ltoButton, LtoActivity.class, R.id.ltoButton);
+		SearchActivity search = open(lto, R.id.searchButton, SearchActivity.class, R.id.searchButton);
+		MapViewActivity map = open(search, R.id.mapButton, MapViewActivity.class, R.id.mapButton);
+		Intent back = tap(map, R.id.logoButton);
+		assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	private <T extends Activity> T open(Activity from, int button, Class<T> screen, int ownButton) {
+		from.findViewById(button).performClick();
+		T opened = next(from, screen);
+		assertFalse(opened.findViewById(ownButton).isEnabled());
+		assertTrue(opened.findViewById(R.id.logoButton).isEnabled());
+		return opened;
+	}
+}

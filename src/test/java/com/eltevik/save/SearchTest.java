@@ -1,0 +1,41 @@
+package com.eltevik.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class SearchTest extends AppTest {
+
+	@Test
+	public void listsAllOffersMergedThenWhatTheTypedTextMatches() {
+		HomeActivity home = home();
+		home.findViewById(R.id.searchButton).performClick();
+		SearchActivity search = next(home, SearchActivity.class);
+		ListView list = search.findViewById(R.id.searchLv);
+		assertEquals(Arrays.asList(301, 201, 302, 303, 304, 203, 206, 210, 208, 207, 205, 204, 211, 305, 209),
+				CategoryTest.ids(list.getAdapter()));
+
+		EditText box = search.findViewById(R.id.searchBox);
+		box.setText("cantina");
+		search.findViewById(R.id.runSearchButton).performClick();
+		assertEquals(Arrays.asList(303, 206, 210), CategoryTest.ids(list.getAdapter()));
+
+		// the keyboard's search action; a partner's description matches too
+		box.setText("zip line");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(Arrays.asList(304, 204, 211), CategoryTest.ids(list.getAdapter()));
+
+		list.getAdapter().getView(2, null, list).performClick();
+		Intent detail = shadowOf(search).getNextStartedActivity();
+		assertEquals(PartnerDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(103, detail.getIntExtra("partnerId", -1));
+	}
+}

@@ -561,8 +561,8 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         @Override
         protected void onPostExecute(Void nothing) {
             super.onPostExecute(nothing);
-            // This rebuilds the pin from lastKnownLocation, not from the coordinates that were
-            // geocoded, so a newer fix from the listener is not the position drawn here.
+            // This rebuilds the pin from lastKnownLocation, which the listener moves to each
+            // better fix, so the pin stays where the newest accepted fix put it.
             if (lastKnownLocation != null) {
                 L.d(TAG, "user located. Adding to map");
 
@@ -616,6 +616,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
                 GetUserAddressTask getUserLocationTask = new GetUserAddressTask();
                 getUserLocationTask.execute(location.getLatitude(), location.getLongitude());
                 currentBestLocation = location;
+                lastKnownLocation = location;
 
                 GeoPoint userPoint = LocationUtil.locationToGeoPoint(location);
                 // The coordinate text is used only when no address exists yet; once any non-empty

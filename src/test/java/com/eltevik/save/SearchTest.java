@@ -11,6 +11,7 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTest extends AppTest {
 
@@ -37,5 +38,10 @@ public class SearchTest extends AppTest {
 		Intent detail = shadowOf(search).getNextStartedActivity();
 		assertEquals(PartnerDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(103, detail.getIntExtra("partnerId", -1));
+
+		// a query that fails shows the database error
+		search.getHelper().getWritableDatabase().execSQL("DROP TABLE lto");
+		search.findViewById(R.id.runSearchButton).performClick();
+		assertEquals("Database error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }

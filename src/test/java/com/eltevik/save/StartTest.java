@@ -3,7 +3,7 @@ package com.eltevik.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -12,8 +12,11 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void startReportsTheInstallOnceAndOpensHome() throws Exception {
-		HomeActivity home = home();
-		assertTrue(home.findViewById(R.id.logoButton) != null);
+		MainActivity main = launch();
+		assertTrue(main.findViewById(R.id.splashScreen) != null);
+		assertTrue(ImageLoader.getInstance().isInited());
+		next(main, HomeActivity.class);
+		assertTrue(main.isFinishing());
 		waitFor(SaveApplication::hasAppCircleReported);
 		String firstRan = Long.toString(SaveApplication.getTimeFirstRan());
 		assertEquals(1, installsAt(firstRan));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SyncTest extends AppTest {
 
@@ -62,7 +65,10 @@ public class SyncTest extends AppTest {
 		server.setDataFile(changed);
 		SaveApplication.setTimeLastUpdated(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
 		Robolectric.buildActivity(HomeActivity.class).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		waitFor(() -> !Singleton.instance().isParserRunning());
+		assertFalse(progress.isShowing());
 
 		assertEquals("/api/mobileapplication/v2/loaddata?dateTimeStamp=" + stamp,
 				URLDecoder.decode(lastLoad(), StandardCharsets.UTF_8));

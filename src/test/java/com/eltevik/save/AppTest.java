@@ -69,6 +69,12 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/** Taps the button and opens the screen that it started. */
+	protected static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+		from.findViewById(button).performClick();
+		return next(from, screen);
+	}
+
 	protected HomeActivity home() {
 		return next(launch(), HomeActivity.class);
 	}

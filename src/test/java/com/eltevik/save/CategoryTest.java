@@ -27,8 +27,7 @@ public class CategoryTest extends AppTest {
 	@Test
 	public void lodgingListsLtosThenDealsByRoomsAndTheBarChangesTheCategory() {
 		HomeActivity home = home();
-		home.findViewById(R.id.lodgingCategoryButton).performClick();
-		CategoryActivity category = next(home, CategoryActivity.class);
+		CategoryActivity category = open(home, R.id.lodgingCategoryButton, CategoryActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		AmazingListView list = category.findViewById(R.id.dealsLv);
 		assertEquals("Lodging", text(category, R.id.categoryNameTv));

@@ -1,7 +1,9 @@
 package com.eltevik.save;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,9 +33,12 @@ public class ConfigTest {
 			}
 		}
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		File output = dir.resolve("output.txt").toFile();
 		Process generator = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-				DatabaseConfigUtil.class.getName()).directory(dir.toFile()).inheritIO().start();
+				DatabaseConfigUtil.class.getName()).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(output).start();
 		assertEquals(0, generator.waitFor());
+		assertTrue(Files.readString(output.toPath()).contains("Wrote config for class com.eltevik.save.data.Partner"));
 		assertEquals(tables(Paths.get("src/main/res/raw/ormlite_config.txt")),
 				tables(dir.resolve("res/raw/ormlite_config.txt")));
 	}

@@ -16,8 +16,7 @@ public class CouponTest extends AppTest {
 	@Test
 	public void dealImagesStepWithButtonsAndSwipesClampedAtBothEnds() {
 		PartnerDetailActivity detail = new PartnerDetailTest().detail(103);
-		detail.findViewById(R.id.dealCouponButton).performClick();
-		CouponActivity coupon = next(detail, CouponActivity.class);
+		CouponActivity coupon = open(detail, R.id.dealCouponButton, CouponActivity.class);
 		assertEquals(3, coupon.imageUrls.size());
 		assertArrows(coupon, View.INVISIBLE, View.VISIBLE);
 		coupon.findViewById(R.id.nextButton).performClick();
@@ -40,8 +39,7 @@ public class CouponTest extends AppTest {
 	@Test
 	public void repeatedDealImagesShowOnceAndAnLtoShowsItsImage() {
 		PartnerDetailActivity detail = new PartnerDetailTest().detail(102);
-		detail.findViewById(R.id.dealCouponButton).performClick();
-		CouponActivity coupon = next(detail, CouponActivity.class);
+		CouponActivity coupon = open(detail, R.id.dealCouponButton, CouponActivity.class);
 		assertEquals(Arrays.asList("http://tourism.example/images/deal3-1.png"), coupon.imageUrls);
 		assertArrows(coupon, View.INVISIBLE, View.INVISIBLE);
 

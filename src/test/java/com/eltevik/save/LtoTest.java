@@ -17,8 +17,7 @@ public class LtoTest extends AppTest {
 	@Test
 	public void rowsShowLodgingOnlyFieldsDateFallbacksAndTheirButtons() {
 		HomeActivity home = home();
-		home.findViewById(R.id.ltoHomeButton).performClick();
-		LtoActivity lto = next(home, LtoActivity.class);
+		LtoActivity lto = open(home, R.id.ltoHomeButton, LtoActivity.class);
 		ListView list = lto.findViewById(R.id.lto_list);
 		assertEquals(5, list.getAdapter().getCount());
 

@@ -54,8 +54,7 @@ public class MapTest extends AppTest {
 
 	private MapViewActivity openMap() {
 		HomeActivity home = home();
-		home.findViewById(R.id.mapButton).performClick();
-		MapViewActivity map = next(home, MapViewActivity.class);
+		MapViewActivity map = open(home, R.id.mapButton, MapViewActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		return map;
 	}
@@ -192,8 +191,7 @@ public class MapTest extends AppTest {
 	@Test
 	public void partnerMapIsCentredOnThePartnersPin() {
 		HomeActivity home = home();
-		home.findViewById(R.id.ltoHomeButton).performClick();
-		LtoActivity lto = next(home, LtoActivity.class);
+		LtoActivity lto = open(home, R.id.ltoHomeButton, LtoActivity.class);
 		ListView list = lto.findViewById(R.id.lto_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.partnerMapButton).performClick();
 		PartnerMapActivity partnerMap = next(lto, PartnerMapActivity.class);

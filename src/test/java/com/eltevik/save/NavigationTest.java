@@ -65,8 +65,7 @@ public class NavigationTest extends AppTest {
 	}
 
 	private <T extends Activity> T open(Activity from, int button, Class<T> screen, int ownButton) {
-		from.findViewById(button).performClick();
-		T opened = next(from, screen);
+		T opened = open(from, button, screen);
 		assertFalse(opened.findViewById(ownButton).isEnabled());
 		assertTrue(opened.findViewById(R.id.logoButton).isEnabled());
 		return opened;

@@ -18,8 +18,7 @@ public class PartnerDetailTest extends AppTest {
 	/** Opens a partner's detail screen from the search list, where every offer leads to its partner. */
 	PartnerDetailActivity detail(int partnerId) {
 		HomeActivity home = home();
-		home.findViewById(R.id.searchButton).performClick();
-		SearchActivity search = next(home, SearchActivity.class);
+		SearchActivity search = open(home, R.id.searchButton, SearchActivity.class);
 		for (int i = 0; ; i++) {
 			if (search.offers.get(i).getPartner().getId() == partnerId) {
 				search.list.getAdapter().getView(i, null, search.list).performClick();

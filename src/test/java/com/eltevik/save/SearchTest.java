@@ -18,8 +18,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void listsAllOffersMergedThenWhatTheTypedTextMatches() {
 		HomeActivity home = home();
-		home.findViewById(R.id.searchButton).performClick();
-		SearchActivity search = next(home, SearchActivity.class);
+		SearchActivity search = open(home, R.id.searchButton, SearchActivity.class);
 		ListView list = search.findViewById(R.id.searchLv);
 		assertEquals(Arrays.asList(301, 201, 302, 303, 304, 203, 206, 210, 208, 207, 205, 204, 211, 305, 209),
 				CategoryTest.ids(list.getAdapter()));

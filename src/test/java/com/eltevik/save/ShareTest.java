@@ -44,8 +44,7 @@ public class ShareTest extends AppTest {
 					.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
 		}
 		HomeActivity home = home();
-		home.findViewById(R.id.ltoHomeButton).performClick();
-		lto = next(home, LtoActivity.class);
+		lto = open(home, R.id.ltoHomeButton, LtoActivity.class);
 
 		assertEquals(Arrays.asList("Twitter", "Facebook", "Mail", "Facebook (web)", "Twitter (web)", "Copy to clipboard"),
 				labels(choose(-1).getListView()));

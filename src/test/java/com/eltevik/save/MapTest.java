@@ -128,13 +128,13 @@ public class MapTest extends AppTest {
 		assertEquals(View.GONE, balloon.getVisibility());
 	}
 
-	/** The device's geocoding service: one address for any place. */
+	/** The device's geocoding service: an address that names the place's coordinates. */
 	@Implements(Geocoder.class)
 	public static class OneAddressGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			Address address = new Address(Locale.US);
-			address.setAddressLine(0, "1 Test Way");
+			address.setAddressLine(0, String.format(Locale.US, "%.2f, %.2f", latitude, longitude));
 			address.setAddressLine(1, "San Antonio, TX");
 			return Arrays.asList(address);
 		}
@@ -158,17 +158,16 @@ public class MapTest extends AppTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, SaveApplication.getMapPermission());
-		waitFor(() -> map.userOverlay.getItem(0).getSnippet().startsWith("1 Test Way"));
+		waitFor(() -> map.userOverlay.getItem(0).getSnippet().startsWith("29.60, -98.30"));
 		OverlayItem pin = map.userOverlay.getItem(0);
 		assertEquals(new GeoPoint(29600000, -98300000), pin.getPoint());
 		tapAt(view, pin.getPoint());
-		assertEquals("1 Test Way\nSan Antonio, TX\n",
+		assertEquals("29.60, -98.30\nSan Antonio, TX\n",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// a better fix from the listener moves the pin, and it stays there once that fix is geocoded
 		shadowOf(lm).simulateLocation(location(29.61, -98.31, 5, 1000));
-		MapItemizedOverlay moved = map.userOverlay;
-		waitFor(() -> map.userOverlay != moved);
+		waitFor(() -> map.userOverlay.getItem(0).getSnippet().startsWith("29.61, -98.31"));
 		assertEquals(new GeoPoint(29610000, -98310000), map.userOverlay.getItem(0).getPoint());
 
 		// the menu turns location off and on again

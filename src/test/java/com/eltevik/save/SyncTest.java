@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -65,8 +64,8 @@ public class SyncTest extends AppTest {
 		server.setDataFile(changed);
 		SaveApplication.setTimeLastUpdated(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Loading the latest deals from the server...", shadowOf(progress).getMessage().toString());
 		waitFor(() -> !Singleton.instance().isParserRunning());
 		assertFalse(progress.isShowing());
 

@@ -10,11 +10,17 @@ import android.os.Looper;
 
 import bureau.BureauServer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +42,17 @@ public abstract class AppTest {
 		// Process-wide state that outlives one test's application.
 		Singleton.instance().setParserRunning(false);
 		OpenHelperManager.setHelper(null);
+	}
+
+	/** Serves the sample data with each deal ("offer") passed through edit first. */
+	protected void serveEditedOffers(Consumer<JsonObject> edit) throws IOException {
+		JsonObject data = JsonParser.parseString(Files.readString(SAMPLE)).getAsJsonObject();
+		for (JsonElement offer : data.getAsJsonArray("offers")) {
+			edit.accept(offer.getAsJsonObject());
+		}
+		Path edited = Files.createTempFile("data", ".json");
+		Files.writeString(edited, data.toString());
+		server.setDataFile(edited);
 	}
 
 	/** Idles the main looper until the condition holds; the sync runs on other threads. */

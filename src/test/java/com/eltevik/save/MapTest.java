@@ -29,13 +29,8 @@ import com.eltevik.save.map.PartnerOverlayItem;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.readystatesoftware.maps.TapControlledMapView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -76,15 +71,11 @@ public class MapTest extends AppTest {
 	@Test
 	public void partnerPinsFollowTheCategoryBarAndOpenBalloonsAndThePartnerDialog() throws Exception {
 		// restaurants have no active deals any more
-		JsonObject data = JsonParser.parseString(Files.readString(SAMPLE)).getAsJsonObject();
-		for (JsonElement deal : data.getAsJsonArray("offers")) {
-			if (deal.getAsJsonObject().getAsJsonArray("categories").get(0).getAsInt() == 16) {
-				deal.getAsJsonObject().addProperty("active", false);
+		serveEditedOffers(o -> {
+			if (o.getAsJsonArray("categories").get(0).getAsInt() == 16) {
+				o.addProperty("active", false);
 			}
-		}
-		Path noRestaurants = Files.createTempFile("data", ".json");
-		Files.writeString(noRestaurants, data.toString());
-		server.setDataFile(noRestaurants);
+		});
 
 		MapViewActivity map = openMap();
 		TapControlledMapView view = map.findViewById(R.id.mapview);

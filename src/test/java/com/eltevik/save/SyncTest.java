@@ -15,15 +15,10 @@ import android.os.Environment;
 
 import com.eltevik.save.data.DatabaseHelper;
 import com.eltevik.save.data.Image;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,19 +44,14 @@ public class SyncTest extends AppTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "save.db").exists());
 
 		// a day later: deal 201 has changed and deal 203 is no longer active
-		JsonObject data = JsonParser.parseString(Files.readString(SAMPLE)).getAsJsonObject();
-		for (JsonElement deal : data.getAsJsonArray("offers")) {
-			JsonObject o = deal.getAsJsonObject();
+		serveEditedOffers(o -> {
 			if (o.get("id").getAsInt() == 201) {
 				o.addProperty("name", "Stay three nights, get the fourth free");
 				o.addProperty("updated", "01-01-2099 00:00:00");
 			} else if (o.get("id").getAsInt() == 203) {
 				o.addProperty("active", false);
 			}
-		}
-		Path changed = Files.createTempFile("changed", ".json");
-		Files.writeString(changed, data.toString());
-		server.setDataFile(changed);
+		});
 		SaveApplication.setTimeLastUpdated(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -77,7 +77,7 @@ public class CouponActivity extends SaveBaseActivity {
 				    }
 			    } catch (SQLException se) {
 			    	L.e(TAG, "SQL error retrieving data for detail activity", se);
-			    	Toast.makeText(instance, this.getString(R.string.error_database), Toast.LENGTH_LONG).show();
+			    	Toast.makeText(this, this.getString(R.string.error_database), Toast.LENGTH_LONG).show();
 			    	L.reportException(se);
 			    }
 			} else {

@@ -26,6 +26,7 @@ import com.eltevik.save.util.SocialShareChooser;
 import com.eltevik.save.util.TintOnTouchListener;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class LtoActivity extends SaveBaseActivity {
 
 	public final static String TAG = LtoActivity.class.getName();
 
-	List<Lto> ltos;
+	List<Lto> ltos = new ArrayList<Lto>();
 	protected ListView list;
 	protected LtoActivity instance;
 
@@ -77,7 +78,7 @@ public class LtoActivity extends SaveBaseActivity {
 			ltos = ltoDao.queryForAll();
 		} catch (SQLException se) {
 			L.reportException(se);
-			// A failed query is reported and dialog id 2 is shown.
+			// A failed query is reported and dialog id 2 is shown over the empty list.
 			showDialog(2);
 		}
 	}
@@ -128,6 +129,7 @@ public class LtoActivity extends SaveBaseActivity {
 				}
 				else {
 					if (util.isLargeScreen()) {
+						ltoImage.setVisibility(View.VISIBLE);
 						ImageLoader.getInstance().displayImage(imageUrl, ltoImage);
 					}
 					else {
@@ -179,9 +181,11 @@ public class LtoActivity extends SaveBaseActivity {
 
 				TextView ltoRateTv = (TextView) v.findViewById(R.id.ltoRateTv);
 				ltoRateTv.setText(currentLto.getLtoRate());
+				ltoRateTv.setVisibility(View.VISIBLE);
 
 				Button ltoReservationButton = (Button) v
 						.findViewById(R.id.ltoReservationButton);
+				ltoReservationButton.setVisibility(View.VISIBLE);
 				ltoReservationButton.setOnTouchListener(new TintOnTouchListener());
 				ltoReservationButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -233,6 +237,7 @@ public class LtoActivity extends SaveBaseActivity {
 
 				Button ltoWebsiteButton = (Button) v
 						.findViewById(R.id.ltoWebsiteButton);
+				ltoWebsiteButton.setVisibility(View.VISIBLE);
 				ltoWebsiteButton.setOnTouchListener(new TintOnTouchListener());
 				ltoWebsiteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -243,6 +248,7 @@ public class LtoActivity extends SaveBaseActivity {
 
 				Button ltoCouponButton = (Button) v
 						.findViewById(R.id.ltoCouponButton);
+				ltoCouponButton.setVisibility(View.VISIBLE);
 				ltoCouponButton.setOnTouchListener(new TintOnTouchListener());
 				ltoCouponButton.setOnClickListener(new View.OnClickListener() {
 					@Override

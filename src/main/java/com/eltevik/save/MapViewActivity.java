@@ -138,7 +138,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         partnerOverlay = new PartnerItemizedOverlay<PartnerOverlayItem>(marker, mapView);
 
         // get partners with active deals
-        DatabaseHelper databaseHelper = OpenHelperManager.getHelper(instance, DatabaseHelper.class);
+        DatabaseHelper databaseHelper = getHelper();
         try {
             Dao<Category, Integer> categoryDao = databaseHelper.getCategoryDao();
             Dao<Deal, Integer> dealDao = databaseHelper.getDealDao();
@@ -203,9 +203,6 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
 
     protected void stopLocationUpdates() {
         if (locationListener != null) {
-            // free the database helper
-            OpenHelperManager.releaseHelper();
-
             L.e(TAG, "removing location updates");
             locationManager.removeUpdates(locationListener);
         }
@@ -504,6 +501,8 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // free the database helper taken in onCreate
+        OpenHelperManager.releaseHelper();
     }
 
     @Override

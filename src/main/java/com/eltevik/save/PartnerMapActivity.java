@@ -76,13 +76,17 @@ public class PartnerMapActivity extends MapActivity implements DatabaseUser {
         Dao<Partner, Integer> partnerDao;
         try {
 			partnerDao = databaseHelper.getPartnerDao();
-	        // queryForId gives null when no row has this ID. The map setup below dereferences
-	        // partner without a check.
+	        // queryForId gives null when no row has this ID.
 	        partner = partnerDao.queryForId(partnerId);
 		} catch (SQLException se) {
 			L.e(TAG, "SQL error retrieving data for detail activity", se);
 			Toast.makeText(this.instance, getString(R.string.error_database), Toast.LENGTH_LONG).show();
 			L.reportException(se);
+		}
+		// no partner to show, whether the row is missing or the query failed
+		if (partner == null) {
+			finish();
+			return;
 		}
         
     	// get the initial map controller, and set its focus point to the center of our current partner

@@ -278,6 +278,7 @@ public class SearchActivity extends SaveBaseActivity {
                 String imageUrl = currentOffer.getPartner().getImage();
                 // Both null and the literal text "null" count as no image.
                 if (imageUrl != null && !imageUrl.equals("null")) {
+                    offerImage.setVisibility(View.VISIBLE);
                     ImageLoader.getInstance().displayImage(imageUrl, offerImage);
                     
                     // On a large screen, the image is shown at a larger fixed size

@@ -421,6 +421,9 @@ public class Util {
 			    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 			    	super.onFailure(statusCode, headers, responseBody, e);
 	    			L.e(TAG,"Error with server call. StatusCode: " + statusCode + " responseBody: " + responseBody, e);
+	    			// every failure comes here first: the request is over, so a later resume may try again
+	    			dismissProgressDialog();
+	    			Singleton.instance().setParserRunning(false);
 	    			//TODO no dialog is currently displayed. show a dialog
 		    	}
 			});
@@ -802,6 +805,7 @@ public class Util {
 			lodgingButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_lodging_btn));
 			attractionsButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_attractions_btn));
 			shoppingButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_shopping_btn));
+			restaurantsButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_restaurants_btn));
 		}
 		
 		//if initial category is not defined by calling activity, default to no category selected (all items shown)

@@ -44,11 +44,11 @@ public abstract class AppTest {
 		OpenHelperManager.setHelper(null);
 	}
 
-	/** Serves the sample data with each deal ("offer") passed through edit first. */
-	protected void serveEditedOffers(Consumer<JsonObject> edit) throws IOException {
+	/** Serves the sample data with each item of the named list passed through edit first. */
+	protected void serveEdited(String list, Consumer<JsonObject> edit) throws IOException {
 		JsonObject data = JsonParser.parseString(Files.readString(SAMPLE)).getAsJsonObject();
-		for (JsonElement offer : data.getAsJsonArray("offers")) {
-			edit.accept(offer.getAsJsonObject());
+		for (JsonElement item : data.getAsJsonArray(list)) {
+			edit.accept(item.getAsJsonObject());
 		}
 		Path edited = Files.createTempFile("data", ".json");
 		Files.writeString(edited, data.toString());

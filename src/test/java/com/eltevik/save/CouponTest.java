@@ -1,11 +1,17 @@
 package com.eltevik.save;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ColorFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
 
 import java.util.Arrays;
 
@@ -46,6 +52,33 @@ public class CouponTest extends AppTest {
 		detail.findViewById(R.id.ltoLayoutContainer).findViewById(R.id.ltoCouponButton).performClick();
 		coupon = next(detail, CouponActivity.class);
 		assertEquals(Arrays.asList("http://tourism.example/images/lto2.png"), coupon.imageUrls);
+	}
+
+	@Test
+	public void aHeldButtonStaysTintedUntilTheFingerLiftsOrLeavesIt() {
+		CouponActivity coupon = open(new PartnerDetailTest().detail(103), R.id.dealCouponButton, CouponActivity.class);
+		ImageButton next = coupon.findViewById(R.id.nextButton);
+		touch(next, MotionEvent.ACTION_DOWN, 5);
+		ColorFilter pressed = next.getColorFilter();
+		touch(next, MotionEvent.ACTION_MOVE, 7);
+		assertSame(pressed, next.getColorFilter());
+		touch(next, MotionEvent.ACTION_MOVE, next.getWidth() + 50);
+		assertNotSame(pressed, next.getColorFilter());
+
+		Button details = coupon.findViewById(R.id.detailsButton);
+		int normal = details.getCurrentTextColor();
+		touch(details, MotionEvent.ACTION_DOWN, 5);
+		int pressedText = details.getCurrentTextColor();
+		assertNotEquals(normal, pressedText);
+		touch(details, MotionEvent.ACTION_MOVE, 7);
+		assertEquals(pressedText, details.getCurrentTextColor());
+		touch(details, MotionEvent.ACTION_UP, 7);
+		assertEquals(normal, details.getCurrentTextColor());
+	}
+
+	private static void touch(View view, int action, float x) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 5, 0));
 	}
 
 	private static void assertArrows(CouponActivity coupon, int prev, int next) {

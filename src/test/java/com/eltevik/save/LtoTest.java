@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LtoTest extends AppTest {
@@ -56,6 +57,18 @@ public class LtoTest extends AppTest {
 		row = list.getAdapter().getView(2, null, list);
 		assertVisible(row, View.GONE, R.id.ltoRateTv, R.id.ltoReservationButton, R.id.ltoCouponButton);
 		assertEquals("Travel dates: 07-01-2026 - Ongoing", text(row, R.id.travelDatesTv));
+
+		// a row view reused for another LTO shows what that LTO has
+		row = list.getAdapter().getView(0, row, list);
+		assertVisible(row, View.VISIBLE, R.id.ltoRateTv, R.id.ltoReservationButton, R.id.ltoCouponButton);
+		row = list.getAdapter().getView(1, row, list);
+		assertVisible(row, View.VISIBLE, R.id.ltoWebsiteButton);
+
+		// a query that fails shows the database error over an empty list
+		lto.getHelper().getWritableDatabase().execSQL("DROP TABLE lto");
+		lto = open(home, R.id.ltoHomeButton, LtoActivity.class);
+		assertEquals("Database error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(0, ((ListView) lto.findViewById(R.id.lto_list)).getAdapter().getCount());
 	}
 
 	private static String text(View row, int id) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.eltevik.save.map.PartnerItemizedOverlay;
 import com.eltevik.save.map.PartnerOverlayItem;
 import com.google.android.maps.GeoPoint;
+import com.google.gson.JsonArray;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.readystatesoftware.maps.TapControlledMapView;
@@ -36,7 +37,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,7 +74,7 @@ public class MapTest extends AppTest {
 	@Test
 	public void partnerPinsFollowTheCategoryBarAndOpenBalloonsAndThePartnerDialog() throws Exception {
 		// restaurants have no active deals any more
-		serveEditedOffers(o -> {
+		serveEdited("offers", o -> {
 			if (o.getAsJsonArray("categories").get(0).getAsInt() == 16) {
 				o.addProperty("active", false);
 			}
@@ -104,7 +107,7 @@ public class MapTest extends AppTest {
 		more.findViewById(R.id.websiteButton).performClick();
 		assertEquals("http://tourism.example/partners/alamo-plaza-grand", shadowOf(map).getNextStartedActivity().getDataString());
 		more.findViewById(R.id.directionsButton).performClick();
-		assertEquals("geo:0,0?q=204 Alamo Plaza, San Antonio, TX 78205(Alamo Plaza Grand Hotel)",
+		assertEquals("geo:0,0?q=204%20Alamo%20Plaza%2C%20San%20Antonio%2C%20TX%2078205(Alamo%20Plaza%20Grand%20Hotel)",
 				shadowOf(map).getNextStartedActivity().getData().toString());
 		more.findViewById(R.id.callButton).performClick();
 		Button call = ShadowDialog.getLatestDialog().findViewById(R.id.callNumberButton);
@@ -117,6 +120,46 @@ public class MapTest extends AppTest {
 		// a tap on the map away from the pins hides the balloon
 		tap(view, 2, 2);
 		assertEquals(View.GONE, balloon.getVisibility());
+	}
+
+	@Test
+	public void balloonsShowForPartnersWithNoneOrAnotherCategory() throws Exception {
+		serveEdited("partners", p -> {
+			JsonArray categories = new JsonArray();
+			if (p.get("id").getAsInt() == 103) {
+				categories.add(12);
+			}
+			if (p.get("id").getAsInt() <= 103) {
+				p.add("categories", categories);
+				p.addProperty("updated", "01-01-2099 00:00:00");
+			}
+		});
+		MapViewActivity map = openMap();
+		TapControlledMapView view = map.findViewById(R.id.mapview);
+		for (int i = 0; i < map.partnerOverlay.size(); i++) {
+			PartnerOverlayItem item = map.partnerOverlay.getItem(i);
+			if (item.getPartner().getId() == 101 || item.getPartner().getId() == 103) {
+				tapAt(view, item.getPoint());
+				TextView title = view.findViewById(R.id.partner_balloon_title);
+				assertEquals(item.getPartner().getName(), title.getText().toString());
+			}
+		}
+	}
+
+	@Test
+	public void theMapKeepsItsDatabaseThroughPausesWithLocationOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		HomeActivity home = home();
+		SaveApplication.setMapPermission(1);
+		home.findViewById(R.id.mapButton).performClick();
+		ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		for (int i = 0; i < 4; i++) {
+			controller.pause().resume();
+		}
+		controller.get().findViewById(R.id.lodgingCategoryButton).performClick();
+		assertEquals(3, controller.get().partnerOverlay.size());
 	}
 
 	/** The device's geocoding service: an address that names the place's coordinates. */
@@ -191,6 +234,10 @@ public class MapTest extends AppTest {
 		assertEquals(1, view.getOverlays().size());
 		PartnerItemizedOverlay<?> overlay = (PartnerItemizedOverlay<?>) view.getOverlays().get(0);
 		assertEquals("Alamo Plaza Grand Hotel", overlay.getItem(0).getTitle());
+
+		// a partner that is not stored closes the screen
+		Intent missing = new Intent(lto, PartnerMapActivity.class).putExtra("partnerId", 999);
+		assertTrue(Robolectric.buildActivity(PartnerMapActivity.class, missing).setup().get().isFinishing());
 	}
 
 	private static Location location(double lat, double lng, float accuracy, long time) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.google.gson.JsonNull;
 
 import java.util.Arrays;
 
@@ -16,12 +19,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SearchTest extends AppTest {
 
 	@Test
-	public void listsAllOffersMergedThenWhatTheTypedTextMatches() {
+	public void listsAllOffersMergedThenWhatTheTypedTextMatches() throws Exception {
+		// the cantina has no image
+		serveEdited("partners", p -> {
+			if (p.get("id").getAsInt() == 105) {
+				p.add("imageUrl", JsonNull.INSTANCE);
+				p.addProperty("updated", "01-01-2099 00:00:00");
+			}
+		});
 		HomeActivity home = home();
 		SearchActivity search = open(home, R.id.searchButton, SearchActivity.class);
 		ListView list = search.findViewById(R.id.searchLv);
 		assertEquals(Arrays.asList(301, 201, 302, 303, 304, 203, 206, 210, 208, 207, 205, 204, 211, 305, 209),
 				CategoryTest.ids(list.getAdapter()));
+		// a row view that hid the cantina's missing image shows the next partner's image again
+		View row = list.getAdapter().getView(3, null, list);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.offerImageIv).getVisibility());
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.offerImageIv).getVisibility());
 
 		EditText box = search.findViewById(R.id.searchBox);
 		box.setText("cantina");

@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eltevik.save.util.SocialShareChooser;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +49,7 @@ public class ShareTest extends AppTest {
 		lto = open(home, R.id.ltoHomeButton, LtoActivity.class);
 
 		assertEquals(Arrays.asList("Twitter", "Facebook", "Mail", "Facebook (web)", "Twitter (web)", "Copy to clipboard"),
-				labels(choose(-1).getListView()));
+				labels(choose(-1).getListView().getAdapter()));
 
 		choose(2);
 		Intent mail = sent();
@@ -74,6 +76,11 @@ public class ShareTest extends AppTest {
 		context().getSystemService(ClipboardManager.class).setText("");
 		choose(5);
 		assertEquals(MESSAGE, clipboard());
+
+		// with Facebook hidden, neither Facebook entry is offered
+		SocialShareChooser chooser = new SocialShareChooser(lto);
+		chooser.setFacebookMode(SocialShareChooser.MODE_HIDE);
+		assertEquals(Arrays.asList("Twitter", "Mail", "Twitter (web)", "Copy to clipboard"), labels(chooser));
 	}
 
 	private static Context context() {
@@ -100,11 +107,10 @@ public class ShareTest extends AppTest {
 		return context().getSystemService(ClipboardManager.class).getText().toString();
 	}
 
-	private static List<String> labels(ListView list) {
-		ListAdapter adapter = list.getAdapter();
+	private List<String> labels(ListAdapter adapter) {
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
+			View row = adapter.getView(i, null, new ListView(lto));
 			labels.add(((TextView) row.findViewById(android.R.id.title)).getText().toString());
 		}
 		return labels;

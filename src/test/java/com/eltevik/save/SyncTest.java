@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,14 +17,18 @@ import android.os.Environment;
 import com.eltevik.save.data.DatabaseHelper;
 import com.eltevik.save.data.Image;
 
+import com.google.gson.JsonArray;
+
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,9 +49,11 @@ public class SyncTest extends AppTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "save.db").exists());
 
 		// a day later: deal 201 has changed and deal 203 is no longer active
-		serveEditedOffers(o -> {
+		serveEdited("offers", o -> {
 			if (o.get("id").getAsInt() == 201) {
 				o.addProperty("name", "Stay three nights, get the fourth free");
+				o.add("categories", new JsonArray());
+				o.add("imageUrl", new JsonArray());
 				o.addProperty("updated", "01-01-2099 00:00:00");
 			} else if (o.get("id").getAsInt() == 203) {
 				o.addProperty("active", false);
@@ -62,10 +69,28 @@ public class SyncTest extends AppTest {
 		assertEquals("/api/mobileapplication/v2/loaddata?dateTimeStamp=" + stamp,
 				URLDecoder.decode(lastLoad(), StandardCharsets.UTF_8));
 		assertEquals("Stay three nights, get the fourth free", db.getDealDao().queryForId(201).getName());
+		assertTrue(db.getCategoryDao().queryForEq("deal", 201).isEmpty());
+		assertTrue(db.getImageDao().queryForEq("deal", 201).isEmpty());
 		assertNull(db.getDealDao().queryForId(203));
 		List<Image> images = db.getImageDao().queryForEq("deal", 203);
 		assertTrue(images.isEmpty());
 		assertEquals(9, db.getDealDao().countOf());
+	}
+
+	@Test
+	public void aFailedSyncClosesItsProgressAndTheNextResumeTriesAgain() {
+		server.setDataFile(Paths.get("missing.json"));
+		long loads = loads();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> loads() == loads + 1 && !Singleton.instance().isParserRunning());
+		assertFalse(progress.isShowing());
+
+		server.setDataFile(SAMPLE);
+		main.pause().resume();
+		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		assertEquals(loads + 2, loads());
+		assertEquals(HomeActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

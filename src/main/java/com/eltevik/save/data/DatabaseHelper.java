@@ -45,8 +45,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         L.i(TAG, "Creating database");
         try {
-            // A failure stops the remaining creates. Tables created before it stay, and the error
-            // is only logged.
+            // A failure stops the remaining creates and is rethrown, so the open fails, nothing is
+            // kept and the next open creates the tables again.
             TableUtils.createTable(connectionSource, Partner.class);
             TableUtils.createTable(connectionSource, Deal.class);
             TableUtils.createTable(connectionSource, Lto.class);
@@ -56,6 +56,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         catch(SQLException e) {
             L.e(DatabaseHelper.class.getName(), "Unable to create database", e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -311,9 +311,6 @@ public class SaveJsonParser {
             // get categories for this partner
             List<Category> categories = new ArrayList<Category>();
             JSONArray jsonArray = o.getJSONArray("categories");
-            // Recorded before the categories are built, so the next flush replaces this partner's
-            // old category rows instead of adding to them.
-            this.partnersForCategories.add(p.getId());
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 int catId = jsonArray.getInt(i);
@@ -323,6 +320,9 @@ public class SaveJsonParser {
                 cat.setPartner(p);
                 categories.add(cat);
             }
+            // Recorded once the categories are built, so the next flush replaces this partner's
+            // old category rows instead of adding to them, and a partner skipped above keeps them.
+            this.partnersForCategories.add(p.getId());
 
             // This may flush the whole buffer, including categories queued for earlier items.
             commitCategories(categories);
@@ -460,7 +460,6 @@ public class SaveJsonParser {
             // get categories for this deal
             List<Category> categories = new ArrayList<Category>();
             JSONArray jsonArray = o.getJSONArray("categories");
-            this.dealsForCategories.add(d.getId());
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 int catId = jsonArray.getInt(i);
@@ -470,14 +469,13 @@ public class SaveJsonParser {
                 cat.setDeal(d);
                 categories.add(cat);
             }
+            this.dealsForCategories.add(d.getId());
 
             commitCategories(categories);
 
             // get image URLs for this deal
-            this.dealsForImages.add(d.getId());
-
-            // The deal id was queued above, so the next image flush deletes this deal's previous
-            // images before inserting these.
+            // The deal id is queued below, once its images are built, so the next image flush
+            // deletes this deal's previous images before inserting these.
             List<Image> images = new ArrayList<Image>();
             jsonArray = o.getJSONArray("imageUrl");
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -488,6 +486,7 @@ public class SaveJsonParser {
                 img.setDeal(d);
                 images.add(img);
             }
+            this.dealsForImages.add(d.getId());
 
             commitImages(images);
 
@@ -627,7 +626,6 @@ public class SaveJsonParser {
             // get categories for this LTO
             List<Category> categories = new ArrayList<Category>();
             JSONArray jsonArray = o.getJSONArray("categories");
-            this.ltosForCategories.add(l.getId());
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 int catId = jsonArray.getInt(i);
@@ -637,6 +635,7 @@ public class SaveJsonParser {
                 cat.setLto(l);
                 categories.add(cat);
             }
+            this.ltosForCategories.add(l.getId());
 
             commitCategories(categories);
 
@@ -666,8 +665,10 @@ public class SaveJsonParser {
     }
 
     public void commitActiveCategories() throws SQLException, Exception {
-        // An empty buffer is a no-op, so repeated final flushes do nothing.
-        if (this.activeCategories.size() > 0) {
+        // With nothing buffered and no ids queued it is a no-op, so repeated final flushes do
+        // nothing. Queued ids alone still clear those items' old rows.
+        if (this.activeCategories.size() > 0 || this.partnersForCategories.size() > 0
+                || this.dealsForCategories.size() > 0 || this.ltosForCategories.size() > 0) {
             this.categoryDao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws Exception {
                     //remove categories for partner/deal/LTOs that are being updated
@@ -712,7 +713,7 @@ public class SaveJsonParser {
     }
 
     public void commitActiveImages() throws SQLException, Exception {
-        if (this.activeImages.size() > 0) {
+        if (this.activeImages.size() > 0 || this.dealsForImages.size() > 0) {
             this.imageDao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws Exception {
                     //remove images for deals that are being updated
@@ -824,7 +825,8 @@ public class SaveJsonParser {
                             variableDao.createOrUpdate(updatedTimestampVariable);
                             L.d(TAG, "updated updatedTimestamp in database");
                         } catch (SQLException se) {
-                            throw new RuntimeException(se);
+                            L.e(TAG, "SQL error while saving the update timestamp", se);
+                            L.reportException(se);
                         }
 
                         L.i(TAG, "exporting database...");

@@ -11,6 +11,7 @@ import com.google.android.maps.OverlayItem;
 import com.readystatesoftware.mapviewballoons.BalloonOverlayView;
 import com.eltevik.save.R;
 import com.eltevik.save.data.Category;
+import com.eltevik.save.util.L;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,9 +76,9 @@ public class PartnerBalloonOverlayView<Item extends OverlayItem> extends Balloon
 		}
 		
 		Integer imageResId = null;  // stays null when no category matches
-		// Only the four listed ids map to a drawable. Any other id leads to the exception below,
-		// so such a partner's balloon is never filled.
-		switch (categoryCode) {
+		// Only the four listed ids map to a drawable. Any other id, or none, is logged below and
+		// the balloon keeps its title.
+		switch (categoryCode == null ? 0 : categoryCode) {
 			case 10:
 				imageResId = R.drawable.lodging_btn;
 				break;
@@ -93,7 +94,7 @@ public class PartnerBalloonOverlayView<Item extends OverlayItem> extends Balloon
 		}
 		
 		if (imageResId == null) {
-			throw new RuntimeException("No category match for categoryCode " + categoryCode);
+			L.e(PartnerBalloonOverlayView.class.getName(), "No category match for categoryCode " + categoryCode);
 		}
 	}
 }

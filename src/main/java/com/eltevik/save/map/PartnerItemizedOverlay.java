@@ -158,9 +158,9 @@ public class PartnerItemizedOverlay<Item extends OverlayItem> extends
 				FlurryAgent.logEvent("ButtonPressed", paramsSDdir);
 				
 				// Builds "geo:0,0?q=<address>(<name>)": a search for the address with the name in
-				// parentheses as label. Both values are concatenated unencoded.
+				// parentheses as label. The query is encoded, so a "#" or "&" stays part of it.
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-					    Uri.parse("geo:0,0?q="+partner.getAddress()+"("+partner.getName()+")"));
+					    Uri.parse("geo:0,0?q="+Uri.encode(partner.getAddress()+"("+partner.getName()+")")));
 				PartnerItemizedOverlay.this.context.startActivity(intent);
 			}
 		});

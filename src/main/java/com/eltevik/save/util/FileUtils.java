@@ -78,19 +78,26 @@ public class FileUtils {
 			f.createNewFile();
 			OutputStream out = new FileOutputStream(f);
 			int count = 0;
-			// Copies one byte per read; count ends as the number of bytes written.
-			while (true) {
-				int b = in.read();
-				if (b == -1) {
-					break;
+			try {
+				// Copies one byte per read; count ends as the number of bytes written.
+				while (true) {
+					int b = in.read();
+					if (b == -1) {
+						break;
+					}
+					else {
+						out.write(b);
+						count++;
+					}
 				}
-				else {
-					out.write(b);
-					count++;
-				}
+			} catch (IOException e) {
+				// a partial copy would be returned as the asset by every later call
+				f.delete();
+				throw e;
+			} finally {
+				in.close();
+				out.close();
 			}
-			in.close();
-			out.close();
 			L.d(TAG, "copied "+count+" bytes from assets folder");
 		}
 		else {
@@ -127,6 +134,7 @@ public class FileUtils {
 			}
 			w.flush();
 			w.close();
+			r.close();
 			
 			// Success is judged only by equal file lengths, not by content.
 			success = (in.length() == out.length());

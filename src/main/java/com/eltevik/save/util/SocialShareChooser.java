@@ -81,8 +81,7 @@ public class SocialShareChooser extends ArrayAdapter<ResolveInfo> {
 	public SocialShareChooser(Context context) {
 		//create our data that the adapter will use to get items for the list
 		super(context, R.layout.socialsharechooser_row, new ArrayList<ResolveInfo>());
-		// The list is built once, while facebookMode still holds its default MODE_CLIPBOARD.
-		// Calling setFacebookMode later changes only the click handling, not which rows are shown.
+		// The list is built with the default MODE_CLIPBOARD; setFacebookMode builds it again.
 		List<ResolveInfo> items = createItems();
 		for (ResolveInfo item : items) {
 			add(item);
@@ -116,6 +115,8 @@ public class SocialShareChooser extends ArrayAdapter<ResolveInfo> {
 		// Reset from message on every click, so a link appended on an earlier click never piles
 		// up.
 		body = message;
+		// Twitter clears only this share's subject, so a later pick still sends the set subject.
+		String shareSubject = subject;
 
 		// check if we are overriding the twitter/facebook message 
 
@@ -125,7 +126,7 @@ public class SocialShareChooser extends ArrayAdapter<ResolveInfo> {
 				body = twitterMessage;
 			}
 			// Twitter targets get no subject, only the body text.
-			subject = "";
+			shareSubject = "";
 		}
 
 		// are we in Facebook?
@@ -171,7 +172,7 @@ public class SocialShareChooser extends ArrayAdapter<ResolveInfo> {
 		}
 
 		//nothing special happened that's requiring special handling, just launch the app
-		launch(activity, launchable, subject, body);
+		launch(activity, launchable, shareSubject, body);
 
 	}
 
@@ -504,6 +505,10 @@ public class SocialShareChooser extends ArrayAdapter<ResolveInfo> {
 
 	public void setFacebookMode(int facebookMode) {
 		this.facebookMode = facebookMode;
+		clear();
+		for (ResolveInfo item : createItems()) {
+			add(item);
+		}
 	}
 
 	public String getLink() {

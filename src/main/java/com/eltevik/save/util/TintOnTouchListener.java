@@ -80,7 +80,7 @@ public class TintOnTouchListener implements View.OnTouchListener {
 
 		//restore view style when any of these happen
 		else if  (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL
-				|| me.getAction() == MotionEvent.ACTION_MOVE) {
+				|| (me.getAction() == MotionEvent.ACTION_MOVE && isOutside(imageButton, me))) {
 			imageButton.setColorFilter(normalFilter);
 		}
 
@@ -101,12 +101,19 @@ public class TintOnTouchListener implements View.OnTouchListener {
 		
 		//restore view style when any of these happen
 		else if  (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL
-				|| me.getAction() == MotionEvent.ACTION_MOVE) {
+				|| (me.getAction() == MotionEvent.ACTION_MOVE && isOutside(button, me))) {
 			button.getBackground().setColorFilter(normalFilter);
 			button.setTextColor(normalTextColor);
 		}
 
 		return false;
+	}
+
+	/**
+	 * A move counts only once the finger has left the view, as the press itself then ends.
+	 */
+	boolean isOutside(View view, MotionEvent me) {
+		return me.getX() < 0 || me.getY() < 0 || me.getX() > view.getWidth() || me.getY() > view.getHeight();
 	}
 
 	void calculateTextColors(Button button) {

@@ -27,9 +27,9 @@ import android.widget.TextView;
 import com.eltevik.save.map.PartnerItemizedOverlay;
 import com.eltevik.save.map.PartnerOverlayItem;
 import com.google.android.maps.GeoPoint;
-import com.google.gson.JsonArray;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
+import com.google.gson.JsonArray;
 import com.readystatesoftware.maps.TapControlledMapView;
 
 import java.util.Arrays;
@@ -152,9 +152,8 @@ public class MapTest extends AppTest {
 				.setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		HomeActivity home = home();
 		SaveApplication.setMapPermission(1);
-		home.findViewById(R.id.mapButton).performClick();
 		ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
+				tap(home, R.id.mapButton)).setup();
 		for (int i = 0; i < 4; i++) {
 			controller.pause().resume();
 		}

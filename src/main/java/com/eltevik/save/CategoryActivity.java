@@ -55,7 +55,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 		}
 		// without a category, fall back to 0 ("All")
 		if (categoryCode == null) {
-			categoryCode = 0;
+			categoryCode = SaveConstants.CATEGORY_ALL;
 		}
 		
 		categoryNameTv = (TextView) findViewById(R.id.categoryNameTv);
@@ -95,7 +95,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 
 		L.d(TAG, "formatOffersForListView()");
 		if (categoryCode == null) {
-			categoryCode = 0;
+			categoryCode = SaveConstants.CATEGORY_ALL;
 		}
 		List<Pair<String, List<Offer>>> all = new ArrayList<Pair<String, List<Offer>>>();
 		Pair<String, List<Offer>> p;
@@ -107,7 +107,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 
 	    	List<Offer> offers = new ArrayList<Offer>();
 	    	List<Lto> ltos;
-	    	if (categoryCode != null && categoryCode != 0) {
+	    	if (categoryCode != null && categoryCode != SaveConstants.CATEGORY_ALL) {
 			    // The subquery picks the lto column of every category row with this catId. Outer
 			    // ltos are then kept when their id is among those values.
 			    QueryBuilder<Category, Integer> ltoCategoryQueryBuilder = categoryDao.queryBuilder();
@@ -128,7 +128,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 		    		offers);
 		    all.add(p);
 	    	List<Deal> deals;
-	    	if (categoryCode != null && categoryCode != 0) {
+	    	if (categoryCode != null && categoryCode != SaveConstants.CATEGORY_ALL) {
 			    QueryBuilder<Category, Integer> dealCategoryQueryBuilder = categoryDao.queryBuilder();
 	    		dealCategoryQueryBuilder.selectColumns("deal");
 	    		dealCategoryQueryBuilder.where().eq("catId", categoryCode);
@@ -146,7 +146,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 		    Collections.sort(offers, new OfferComparator());
 		    // Code 10 is the lodging category. Collections.sort is stable, so hotels that tie
 		    // under HotelComparator keep their OfferComparator order.
-		    if (categoryCode != null && categoryCode == 10) {
+		    if (categoryCode != null && categoryCode == SaveConstants.CATEGORY_LODGING) {
 			    Collections.sort(offers, new HotelComparator());
 		    }
 		    p = Pair.create(
@@ -156,7 +156,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 			
 	    } catch (SQLException se) {
 	    	L.e(TAG, "error while retrieving data", se);
-	    	showDialog(2);
+	    	showDialog(SaveConstants.DIALOG_DATABASE_ERROR);
 	    	L.reportException(se);
 	    }
 		return all;
@@ -371,16 +371,16 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 		L.d(TAG, "categoryCode: " + categoryCode);
 		if (categoryCode != null) {
 			switch (categoryCode) {
-				case 16:
+				case SaveConstants.CATEGORY_RESTAURANTS:
 					categoryName = getString(R.string.category_restaurants);
 					break;
-				case 15:
+				case SaveConstants.CATEGORY_SHOPPING:
 					categoryName = getString(R.string.category_shopping);
 					break;
-				case 13:
+				case SaveConstants.CATEGORY_ATTRACTIONS:
 					categoryName = getString(R.string.category_attractions);
 					break;
-				case 10:
+				case SaveConstants.CATEGORY_LODGING:
 					categoryName = getString(R.string.category_lodging);
 					break;
 				default:

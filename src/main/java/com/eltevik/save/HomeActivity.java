@@ -62,7 +62,7 @@ public class HomeActivity extends SaveBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The code 10 is also the catId that LtoActivity checks for lodging.
-				goToCategories(10);
+				goToCategories(SaveConstants.CATEGORY_LODGING);
 			}
 		});
 		attractionsButton = (ImageButton) findViewById(R.id.attractionsCategoryButton);
@@ -70,7 +70,7 @@ public class HomeActivity extends SaveBaseActivity {
 		attractionsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToCategories(13);
+				goToCategories(SaveConstants.CATEGORY_ATTRACTIONS);
 			}
 		});
 		shoppingButton = (ImageButton) findViewById(R.id.shoppingCategoryButton);
@@ -78,7 +78,7 @@ public class HomeActivity extends SaveBaseActivity {
 		shoppingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToCategories(15);
+				goToCategories(SaveConstants.CATEGORY_SHOPPING);
 			}
 		});
 		restaurantsButton = (ImageButton) findViewById(R.id.restaurantsCategoryButton);
@@ -86,7 +86,7 @@ public class HomeActivity extends SaveBaseActivity {
 		restaurantsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToCategories(16);
+				goToCategories(SaveConstants.CATEGORY_RESTAURANTS);
 			}
 		});
 		ltoHomeButton = (ImageButton) findViewById(R.id.ltoHomeButton);
@@ -165,7 +165,7 @@ public class HomeActivity extends SaveBaseActivity {
 		// null from the all-deals button becomes 0, so the analytics id and the "category" extra
 		// are always present.
 		if (categoryCode == null) {
-			categoryCode = 0;
+			categoryCode = SaveConstants.CATEGORY_ALL;
 		}
 
 		Map<String, String> flurryParams = new HashMap<String, String>();

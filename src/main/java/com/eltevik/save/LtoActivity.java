@@ -79,7 +79,7 @@ public class LtoActivity extends SaveBaseActivity {
 		} catch (SQLException se) {
 			L.reportException(se);
 			// A failed query is reported and dialog id 2 is shown over the empty list.
-			showDialog(2);
+			showDialog(SaveConstants.DIALOG_DATABASE_ERROR);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class LtoActivity extends SaveBaseActivity {
 
 				// hide reservations button if not lodging partner
 				Category lodgingCategory = new Category();
-				lodgingCategory.setCatId(10);
+				lodgingCategory.setCatId(SaveConstants.CATEGORY_LODGING);
 
 				// contains relies on Category equality. This new Category carries only catId 10,
 				// so it matches only if equals compares catId.

@@ -104,12 +104,12 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         mapController.setCenter(SaveConstants.SAN_ANTONIO);
         // Spans are in microdegrees: about 0.20 degrees of latitude by 0.33 degrees of longitude
         // around the center.
-        mapController.zoomToSpan(201072, 325020);
+        mapController.zoomToSpan(SaveConstants.LAT_SPAN, SaveConstants.LONG_SPAN);
 
         if (!util.deviceHasGps()) {
             L.i(TAG, "device does not have GPS ability");
             // set the user setting so we don't keep prompting
-            SaveApplication.setMapPermission(2);
+            SaveApplication.setMapPermission(SaveConstants.CHOICE_DISALLOWED);
         } else {
             L.i(TAG, "device does have GPS ability");
         }
@@ -160,7 +160,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
             // the previous category's pins never remain on the map.
             if (partners.size() < 1) {
                 L.e(TAG, "no partners found!");
-                showDialog(7);
+                showDialog(SaveConstants.DIALOG_NO_DEALS);
             }
             int num = 0;
             for (Partner p : partners) {
@@ -185,7 +185,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
             mapView.invalidate();
         } catch (SQLException e) {
             L.e(TAG, "exception while retrieving partners with active deals", e);
-            showDialog(5);
+            showDialog(SaveConstants.DIALOG_SHOW_PARTNERS_ERROR);
             L.reportException(e);
         }
     }
@@ -236,13 +236,13 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         switch (id) {
             // Only dialog 4, the location prompt, is built here; every other id is delegated to
             // the shared Util.
-            case 4:
+            case SaveConstants.DIALOG_MAP_PERMISSION:
                 AlertDialog.Builder builder = new AlertDialog.Builder(instance);
                 builder.setMessage(getString(R.string.dialog_message_allow_location));
                 builder.setPositiveButton(getString(R.string.button_location_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        SaveApplication.setMapPermission(1);
+                        SaveApplication.setMapPermission(SaveConstants.CHOICE_ALLOWED);
                         useUserLocation(true);
                         L.i(TAG, "user gave map permission");
                     }
@@ -250,7 +250,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
                 builder.setNegativeButton(getString(R.string.button_location_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        SaveApplication.setMapPermission(2);
+                        SaveApplication.setMapPermission(SaveConstants.CHOICE_DISALLOWED);
                         useUserLocation(false);
                         L.i(TAG, "user did not give map permission");
                     }
@@ -275,7 +275,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         if (enabled) {
             // do they have the GPS switched on?
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                showDialog(6);
+                showDialog(SaveConstants.DIALOG_NO_GPS);
             }
 
             // instantiate our inner listener
@@ -392,7 +392,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.map_menu, menu);
         // Permission value 1 is the one stored when the user accepts the location prompt.
-        boolean isAllowed = SaveApplication.getMapPermission() == 1;
+        boolean isAllowed = SaveApplication.getMapPermission() == SaveConstants.CHOICE_ALLOWED;
         MenuItem locationMenuItem = menu.findItem(R.id.location_toggle);
         toggleLocationButton(locationMenuItem, isAllowed);
         return true;
@@ -479,7 +479,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         switch (item.getItemId()) {
             case R.id.location_toggle:
                 // must get the status prior to toggling the permission value
-                boolean isOn = SaveApplication.getMapPermission() == 1;
+                boolean isOn = SaveApplication.getMapPermission() == SaveConstants.CHOICE_ALLOWED;
                 SaveApplication.toggleMapPermission();
                 useUserLocation(!isOn);
                 toggleLocationButton(item, !isOn);

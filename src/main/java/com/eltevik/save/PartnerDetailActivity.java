@@ -203,7 +203,7 @@ public class PartnerDetailActivity extends SaveBaseActivity {
 			// on how Category.equals compares. Without a match, the rate and reservation button
 			// are hidden whatever the booking URL is.
 			Category lodgingCategory = new Category();
-			lodgingCategory.setCatId(10);
+			lodgingCategory.setCatId(SaveConstants.CATEGORY_LODGING);
 			if (!lto.getCategories().contains(lodgingCategory)) {
 				ltoRateTv.setVisibility(View.GONE);
 				ltoReservationButton.setVisibility(View.GONE);
@@ -330,12 +330,12 @@ public class PartnerDetailActivity extends SaveBaseActivity {
 		util.optEnlargeText(dealWebsiteButton);
 		
 		// some "deals" which are actually attractions need the text of this button overwritten
-		if (Util.categoryMatch(deal.getCategories(), 13)) { 
+		if (Util.categoryMatch(deal.getCategories(), SaveConstants.CATEGORY_ATTRACTIONS)) { 
 			dealWebsiteButton.setText(getString(R.string.partner_detail_website_button_attractions));
 		}
 		// Category 10 shows the reservation button and hides the website button; otherwise it is
 		// the reverse. Both open the same URL.
-		if (Util.categoryMatch(deal.getCategories(), 10)) { 
+		if (Util.categoryMatch(deal.getCategories(), SaveConstants.CATEGORY_LODGING)) { 
 			dealWebsiteButton.setVisibility(View.GONE);
 		} else {
 			dealReservationButton.setVisibility(View.GONE);

@@ -24,10 +24,9 @@ public class SaveConstants {
 	public static final int LATITUDE = 29462000;
 	public static final int LONGITUDE = -98494000;
 	/**
-	 * GeoPoint takes microdegrees. These literals repeat LATITUDE and LONGITUDE, so a change must
-	 * be made in all three places.
+	 * GeoPoint takes microdegrees.
 	 */
-	public static final GeoPoint SAN_ANTONIO = new GeoPoint(29462000, -98494000);
+	public static final GeoPoint SAN_ANTONIO = new GeoPoint(LATITUDE, LONGITUDE);
 	/**
 	 * Spans are also in microdegrees. 201072 is about 0.201 degrees of latitude and 325020 about
 	 * 0.325 degrees of longitude.

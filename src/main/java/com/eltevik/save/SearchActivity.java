@@ -222,7 +222,7 @@ public class SearchActivity extends SaveBaseActivity {
             // shown.
             L.reportException(se);
             L.e(TAG, "Error running search query", se);
-            showDialog(2);
+            showDialog(SaveConstants.DIALOG_DATABASE_ERROR);
         }
 
         // Runs after a failure too, so the list always shows the current offers, which may be

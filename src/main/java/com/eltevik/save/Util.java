@@ -219,7 +219,7 @@ public class Util {
 			}
 		}else{
 			//no connection dialog
-			activity.showDialog(1);
+			activity.showDialog(SaveConstants.DIALOG_NO_CONNECTION);
 		}
 	}
 		
@@ -246,7 +246,7 @@ public class Util {
 		L.d(TAG,"createDialog");
 		switch(id) {
 		
-		case 1 : //no connection
+		case SaveConstants.DIALOG_NO_CONNECTION : //no connection
 			builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(R.string.dialog_title_no_connection));
 			builder.setMessage(activity.getString(R.string.dialog_message_no_connection));
@@ -262,26 +262,26 @@ public class Util {
 			dialog = builder.create();
 			break;
 			
-		case 2 : //database error
+		case SaveConstants.DIALOG_DATABASE_ERROR : //database error
 			builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(R.string.dialog_title_database_error));
 			builder.setMessage(activity.getString(R.string.dialog_message_database_error));
 			dialog = builder.create();
 			break;
 			
-		case 3 : //parse error
+		case SaveConstants.DIALOG_PARSING_ERROR : //parse error
 			builder = new AlertDialog.Builder(activity);
 			builder.setMessage(activity.getString(R.string.dialog_message_parse_error));
 			dialog = builder.create();
 			break;
 		
-		case 5 : //partners error
+		case SaveConstants.DIALOG_SHOW_PARTNERS_ERROR : //partners error
 			builder = new AlertDialog.Builder(activity);
 			builder.setMessage(activity.getString(R.string.dialog_message_show_partners_error));
 			dialog = builder.create();
 			break;
 			
-		case 6 : //no GPS
+		case SaveConstants.DIALOG_NO_GPS : //no GPS
 			builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getString(R.string.dialog_title_no_gps));
 			builder.setMessage(activity.getString(R.string.dialog_message_no_gps));
@@ -301,7 +301,7 @@ public class Util {
 			dialog = builder.create();
 			break;
 			
-		case 7 : //no deals
+		case SaveConstants.DIALOG_NO_DEALS : //no deals
 			builder = new AlertDialog.Builder(activity);
 			builder.setMessage(activity.getString(R.string.no_deals));
 			dialog = builder.create();
@@ -366,7 +366,7 @@ public class Util {
 			Long timeLastUpdated = SaveApplication.getTimeLastUpdated();
 			//if the parser is running, do not try to start retrieving the data again
 			if(!Singleton.instance().isParserRunning() &&
-					(	timeLastUpdated == null ||	(System.currentTimeMillis() - timeLastUpdated) > 1000*60*60*24	)) {
+					(	timeLastUpdated == null ||	(System.currentTimeMillis() - timeLastUpdated) > SaveConstants.REFRESH_DELAY	)) {
 				dataNeedsRefreshing = true;
 			}
 			L.d(TAG, "Do we need to download the latest JSON from the server? " + dataNeedsRefreshing);
@@ -437,11 +437,11 @@ public class Util {
 				// data. Otherwise the app keeps using what it has. A database error shows dialog 2
 				// instead.
 				if(isDatabaseEmpty()) {
-					activity.showDialog(1);
+					activity.showDialog(SaveConstants.DIALOG_NO_CONNECTION);
 				}
 			} catch(SQLException se) {
 				L.reportException(se);
-				activity.showDialog(2);
+				activity.showDialog(SaveConstants.DIALOG_DATABASE_ERROR);
 			}
 			Singleton.instance().setParserRunning(false);	
 		}
@@ -673,11 +673,11 @@ public class Util {
 	protected String getCategoryName(Integer cat) {
 		String name;
 		switch(cat) {
-		case 0: name = activity.getString(R.string.category_all); break;		//0 stands for all categories
-		case 10: name = activity.getString(R.string.category_lodging); break;
-		case 13: name = activity.getString(R.string.category_attractions); break;
-		case 15: name = activity.getString(R.string.category_shopping); break;
-		case 16: name = activity.getString(R.string.category_restaurants); break;
+		case SaveConstants.CATEGORY_ALL: name = activity.getString(R.string.category_all); break;		//0 stands for all categories
+		case SaveConstants.CATEGORY_LODGING: name = activity.getString(R.string.category_lodging); break;
+		case SaveConstants.CATEGORY_ATTRACTIONS: name = activity.getString(R.string.category_attractions); break;
+		case SaveConstants.CATEGORY_SHOPPING: name = activity.getString(R.string.category_shopping); break;
+		case SaveConstants.CATEGORY_RESTAURANTS: name = activity.getString(R.string.category_restaurants); break;
 		default: name = "";
 		}
 		return name;
@@ -686,7 +686,7 @@ public class Util {
 	protected void toggleCategory(Integer cat) {
 
 		// Null becomes 0, the all-categories code, which selects nothing and darkens no button.
-		if(cat == null) cat = 0;
+		if(cat == null) cat = SaveConstants.CATEGORY_ALL;
 		
 		Map<String,String> flurryParams = new HashMap<String,String>();
 		flurryParams.put("CategoryId",cat.toString());
@@ -716,28 +716,28 @@ public class Util {
 			
 			//darken the color of the button that was pressed
 			switch(cat) {
-			case 10 : //lodging
+			case SaveConstants.CATEGORY_LODGING : //lodging
 				if(isLargeScreen()) {
 					lodgingButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_lodging_btn_grey));
 				}else{
 					lodgingButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.lodging_btn_grey));
 				}
 				break;
-			case 13 : //attractions
+			case SaveConstants.CATEGORY_ATTRACTIONS : //attractions
 				if(isLargeScreen()) {
 					attractionsButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_attractions_btn_grey));
 				}else{
 					attractionsButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.attractions_btn_grey));
 				}
 				break;
-			case 15 : //shopping
+			case SaveConstants.CATEGORY_SHOPPING : //shopping
 				if(isLargeScreen()) {
 					shoppingButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_shopping_btn_grey));
 				}else{
 					shoppingButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.shopping_btn_grey));
 				}
 				break;
-			case 16 : //restaurants
+			case SaveConstants.CATEGORY_RESTAURANTS : //restaurants
 				if(isLargeScreen()) {
 					restaurantsButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.large_restaurants_btn_grey));
 				}else{
@@ -768,7 +768,7 @@ public class Util {
 		lodgingButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toggleCategory(10);
+				toggleCategory(SaveConstants.CATEGORY_LODGING);
 				categorized.changeCategory(categoryFilter);
 			}
 		});
@@ -778,7 +778,7 @@ public class Util {
 		attractionsButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toggleCategory(13);
+				toggleCategory(SaveConstants.CATEGORY_ATTRACTIONS);
 				categorized.changeCategory(categoryFilter);
 			}
 		});
@@ -787,7 +787,7 @@ public class Util {
 		shoppingButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toggleCategory(15);
+				toggleCategory(SaveConstants.CATEGORY_SHOPPING);
 				categorized.changeCategory(categoryFilter);
 			}
 		});
@@ -796,7 +796,7 @@ public class Util {
 		restaurantsButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toggleCategory(16);
+				toggleCategory(SaveConstants.CATEGORY_RESTAURANTS);
 				categorized.changeCategory(categoryFilter);
 			}
 		});	
@@ -842,12 +842,12 @@ public class Util {
 		int mapPermission = SaveApplication.getMapPermission();
 		L.d(TAG,"did user give us permission to use their location? " + mapPermission);
 		// Only 1 grants use. 0 shows dialog 4, and any other value returns false without a dialog.
-		if(mapPermission == 1) {
+		if(mapPermission == SaveConstants.CHOICE_ALLOWED) {
 			//user has granted us permission to use their location
 			return true;
 		}else{
-			if(mapPermission == 0) {
-				activity.showDialog(4);
+			if(mapPermission == SaveConstants.CHOICE_UNSET) {
+				activity.showDialog(SaveConstants.DIALOG_MAP_PERMISSION);
 			}
 		}
 		return false;
@@ -964,13 +964,13 @@ public class Util {
 	public void optEnlargeText(TextView textView) {
 		if(isLargeScreen()) {
 			// The single-argument setTextSize uses scaled pixels (sp).
-			textView.setTextSize(28);
+			textView.setTextSize(SaveConstants.LARGE_TEXT);
 		}	
 	}
 	
 	public void optEnlargeText(Button button) {
 		if(isLargeScreen()) {
-			button.setTextSize(28);
+			button.setTextSize(SaveConstants.LARGE_TEXT);
 		}
 	}
 	

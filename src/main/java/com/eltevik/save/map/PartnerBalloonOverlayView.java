@@ -10,6 +10,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.maps.OverlayItem;
 import com.readystatesoftware.mapviewballoons.BalloonOverlayView;
 import com.eltevik.save.R;
+import com.eltevik.save.SaveConstants;
 import com.eltevik.save.data.Category;
 import com.eltevik.save.util.L;
 
@@ -79,16 +80,16 @@ public class PartnerBalloonOverlayView<Item extends OverlayItem> extends Balloon
 		// Only the four listed ids map to a drawable. Any other id, or none, is logged below and
 		// the balloon keeps its title.
 		switch (categoryCode == null ? 0 : categoryCode) {
-			case 10:
+			case SaveConstants.CATEGORY_LODGING:
 				imageResId = R.drawable.lodging_btn;
 				break;
-			case 16:
+			case SaveConstants.CATEGORY_RESTAURANTS:
 				imageResId = R.drawable.restaurants_btn;
 				break;
-			case 13:
+			case SaveConstants.CATEGORY_ATTRACTIONS:
 				imageResId = R.drawable.attractions_btn;
 				break;
-			case 15:
+			case SaveConstants.CATEGORY_SHOPPING:
 				imageResId = R.drawable.shopping_btn;
 				break;
 		}

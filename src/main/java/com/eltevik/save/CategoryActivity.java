@@ -99,7 +99,7 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 		}
 		List<Pair<String, List<Offer>>> all = new ArrayList<Pair<String, List<Offer>>>();
 		Pair<String, List<Offer>> p;
-		DatabaseHelper databaseHelper = (DatabaseHelper)getHelper();
+		DatabaseHelper databaseHelper = getHelper();
 	    try {
 		    Dao<Category, Integer> categoryDao = databaseHelper.getCategoryDao();
 	    	Dao<Lto, Integer> ltoDao = databaseHelper.getLtoDao();
@@ -281,11 +281,11 @@ public class CategoryActivity extends SaveBaseActivity implements Categorized {
 			try {
 				if (offer instanceof Lto) {
 					L.d(TAG, "refreshing lto offer");
-					Dao<Lto, Integer> ltoDao = ((DatabaseHelper)getHelper()).getLtoDao();
+					Dao<Lto, Integer> ltoDao = getHelper().getLtoDao();
 					ltoDao.refresh((Lto) offer);
 				} else if (offer instanceof Deal) {
 					L.d(TAG, "refreshing deal offer");
-					Dao<Deal, Integer> dealDao = ((DatabaseHelper)getHelper()).getDealDao();
+					Dao<Deal, Integer> dealDao = getHelper().getDealDao();
 					dealDao.refresh((Deal) offer);
 				} else {
 					L.e(TAG, "offer is unrecognized class" + offer.getClass().toString());

@@ -58,7 +58,7 @@ public class CouponActivity extends SaveBaseActivity {
 
 		currentImage = 0;
 		
-		DatabaseHelper databaseHelper = (DatabaseHelper)getHelper();
+		DatabaseHelper databaseHelper = getHelper();
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

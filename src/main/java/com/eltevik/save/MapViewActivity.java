@@ -213,8 +213,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         super.onResume();
         util.activityResume();
         // Location is reapplied on every resume because onPause stops the updates.
-        boolean canWe = util.canWeUseUserLocation();
-        useUserLocation(canWe);
+        useUserLocation(util.canWeUseUserLocation());
     }
 
     @Override
@@ -439,8 +438,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
                         return null;
 
                     // recolor the menu item once it has been set up
-                    Handler postF = new Handler();
-                    postF.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         public void run() {
                             createdView.setBackgroundColor(Color.BLACK);
                             try {
@@ -512,8 +510,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         partnerOverlay.hideAllBalloons();
         fillMap(category);
         // fillMap cleared every overlay, so the user pin is added again if location is allowed.
-        boolean canWe = util.canWeUseUserLocation();
-        useUserLocation(canWe);
+        useUserLocation(util.canWeUseUserLocation());
     }
 
     @Override
@@ -653,8 +650,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
         @Override
         public void onProviderEnabled(String provider) {
             L.d(TAG, "locationListener onProviderEnabled()");
-            boolean canWe = util.canWeUseUserLocation();
-            useUserLocation(canWe);
+            useUserLocation(util.canWeUseUserLocation());
         }
 
         @Override

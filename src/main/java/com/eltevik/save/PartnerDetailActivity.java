@@ -174,7 +174,7 @@ public class PartnerDetailActivity extends SaveBaseActivity {
 			// show the header for this LTO
 			LinearLayout ltoHeaderLayout = (LinearLayout)ltoLayout.findViewById(R.id.ltoHeaderLayout);
 			ltoHeaderLayout.setVisibility(View.VISIBLE);
-			TextView ltoSectionHeader = (TextView)ltoLayout.findViewById(R.id.ltoSectionHeader);;
+			TextView ltoSectionHeader = (TextView)ltoLayout.findViewById(R.id.ltoSectionHeader);
 			ltoSectionHeader.setTypeface(util.getLatoFont());
 			util.optEnlargeText(ltoSectionHeader);
 			

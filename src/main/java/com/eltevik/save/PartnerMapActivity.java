@@ -48,7 +48,7 @@ public class PartnerMapActivity extends MapActivity implements DatabaseUser {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.partner_map);
-        mapView = (MapView) (Object)findViewById(R.id.mapview);
+        mapView = (MapView) findViewById(R.id.mapview);
         mapView.setBuiltInZoomControls(true); // <-- this enables built-in zoom controls
 
         final Bundle extras = getIntent().getExtras();

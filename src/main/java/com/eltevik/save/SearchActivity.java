@@ -363,8 +363,6 @@ public class SearchActivity extends SaveBaseActivity {
 
         L.d(TAG, "createDialog(" + id + ")");
         // Dialogs are built by util. Id 2 is the one shown when a search query fails.
-        Dialog dialog = util.createDialog(id);
-
-        return dialog;
+        return util.createDialog(id);
     }
 }

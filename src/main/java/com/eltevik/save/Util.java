@@ -99,7 +99,7 @@ public class Util {
 		// The helper is fetched once here, so the activity must implement DatabaseUser before any
 		// Util is built for it.
 		if(!(activity instanceof DatabaseUser)) {
-			throw new RuntimeException(activity.getClass().getName().toString() + " needs to implement the DatabaseUser interface");
+			throw new RuntimeException(activity.getClass().getName() + " needs to implement the DatabaseUser interface");
 		}
 		
 		this.databaseHelper = ((DatabaseUser)activity).getHelper();

@@ -427,14 +427,6 @@ public class SocialShareChooser extends ArrayAdapter<ResolveInfo> {
 
 
 		public void launch() {
-			final String theMessage;
-			if (facebookMessage.equals("")) {
-				theMessage = message;
-			}
-			else {
-				theMessage = facebookMessage;
-			}
-
 			// The web sharer is given only the URL-encoded link; no message text is sent.
 			final String url = "https://m.facebook.com/sharer.php?u=" + encode(link);
 			Uri uri = Uri.parse(url);

@@ -72,9 +72,9 @@ public class LtoActivity extends SaveBaseActivity {
 	}
 
 	protected void retrieveData() {
-		DatabaseHelper databaseHandler = getHelper();
+		DatabaseHelper databaseHelper = getHelper();
 		try {
-			Dao<Lto, Integer> ltoDao = databaseHandler.getLtoDao();
+			Dao<Lto, Integer> ltoDao = databaseHelper.getLtoDao();
 			ltos = ltoDao.queryForAll();
 		} catch (SQLException se) {
 			L.reportException(se);

@@ -473,7 +473,7 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean is_el_capitan = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.location_toggle:
                 // must get the status prior to toggling the permission value
@@ -485,10 +485,10 @@ public class MapViewActivity extends MapActivity implements DatabaseUser, Catego
             default:
                 // The toggle always reports the item as handled; other items report whatever the
                 // superclass returns.
-                is_el_capitan = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return is_el_capitan;
+        return handled;
     }
 
     @Override

@@ -175,12 +175,12 @@ public class SearchActivity extends SaveBaseActivity {
 
         // A new list on each call, so results from an earlier search do not pile up.
         offers = new ArrayList<Offer>();
-        DatabaseHelper databaseHandler = getHelper();
+        DatabaseHelper databaseHelper = getHelper();
 
         try {
 
-            Dao<Lto, Integer> ltoDao = databaseHandler.getLtoDao();
-            Dao<Deal, Integer> dealDao = databaseHandler.getDealDao();
+            Dao<Lto, Integer> ltoDao = databaseHelper.getLtoDao();
+            Dao<Deal, Integer> dealDao = databaseHelper.getDealDao();
 
             // Only null or exactly empty text lists everything. Whitespace-only text still goes
             // through the LIKE queries.
@@ -192,7 +192,7 @@ public class SearchActivity extends SaveBaseActivity {
             } else {
 
                 // First query for partners ; their IDs are used as a subquery for deals and ltos
-                Dao<Partner, Integer> partnerDao = databaseHandler.getPartnerDao();
+                Dao<Partner, Integer> partnerDao = databaseHelper.getPartnerDao();
                 QueryBuilder<Partner, Integer> partnerQueryBuilder = partnerDao.queryBuilder();
                 // Only the id is selected because this builder is reused as the IN subquery below.
                 partnerQueryBuilder.selectColumns("id");

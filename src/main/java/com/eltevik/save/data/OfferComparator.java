@@ -14,23 +14,23 @@ public class OfferComparator implements Comparator {
         Offer one = ((Offer)lhs);
         Offer two = ((Offer)rhs);
 
-        Integer oneId = one.getPartner().getDisplayOrder();
-        Integer twoId = two.getPartner().getDisplayOrder();
+        Integer oneOrder = one.getPartner().getDisplayOrder();
+        Integer twoOrder = two.getPartner().getDisplayOrder();
 
         int result = 0;
-        if ((oneId != null) && (twoId != null)) {
+        if ((oneOrder != null) && (twoOrder != null)) {
 
             // If both have display order values, compare those
-            result = oneId.compareTo(twoId);
+            result = oneOrder.compareTo(twoOrder);
         } else {
 
             // Otherwise, push the one with a non-null value to the top
-            if (oneId == null) {
+            if (oneOrder == null) {
                 // Example: one has no order and two has 5, giving +1, so one sorts later. When
                 // both lack an order, +1 and -1 cancel to 0.
                 result++;
             }
-            if (twoId == null) {
+            if (twoOrder == null) {
                 result--;
             }
         }

@@ -120,8 +120,8 @@ public class SaveJsonParser {
             long beforeTime = System.currentTimeMillis();
             final JSONObject rootObject = new JSONObject(jsonText);
             long afterTime = System.currentTimeMillis();
-            long secs = (afterTime - beforeTime);
-            L.d(TAG, "time to parse JSON root object: " + secs + " milliseconds");
+            long millis = (afterTime - beforeTime);
+            L.d(TAG, "time to parse JSON root object: " + millis + " milliseconds");
 
             parse(rootObject);
         } catch (JSONException je) {
@@ -772,24 +772,24 @@ public class SaveJsonParser {
                 L.i(TAG, "partners created or updated: " + updatedPartners);
                 addsAndUpdates += updatedPartners;
                 long afterTime = System.currentTimeMillis();
-                long secs = afterTime - beforeTime;
-                L.d(TAG, "time to parse and commit partners: " + secs + " milliseconds");
+                long millis = afterTime - beforeTime;
+                L.d(TAG, "time to parse and commit partners: " + millis + " milliseconds");
 
                 beforeTime = System.currentTimeMillis();
                 int updatedDeals = parseNewUpdatedDeals(rootObject);
                 L.i(TAG, "deals created or updated: " + updatedDeals);
                 addsAndUpdates += updatedDeals;
                 afterTime = System.currentTimeMillis();
-                secs = afterTime - beforeTime;
-                L.d(TAG, "time to parse and commit deals: " + secs + " milliseconds");
+                millis = afterTime - beforeTime;
+                L.d(TAG, "time to parse and commit deals: " + millis + " milliseconds");
 
                 beforeTime = System.currentTimeMillis();
                 int updatedLtos = parseNewUpdatedLtos(rootObject);
                 L.i(TAG, "ltos created or updated: " + updatedLtos);
                 addsAndUpdates += updatedLtos;
                 afterTime = System.currentTimeMillis();
-                secs = afterTime - beforeTime;
-                L.d(TAG, "time to parse and commit LTOs: " + secs + " milliseconds");
+                millis = afterTime - beforeTime;
+                L.d(TAG, "time to parse and commit LTOs: " + millis + " milliseconds");
 
                 // Flushes the remainders left below BATCH_SIZE. Without this, the last partial
                 // batch of images and categories would never be written.

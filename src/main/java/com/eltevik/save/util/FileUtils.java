@@ -170,7 +170,7 @@ public class FileUtils {
 			// otherwise.
 			int writeExternalPermission = context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 			if (writeExternalPermission == PackageManager.PERMISSION_GRANTED) {
-				String npmName = context.getPackageName();
+				String packageName = context.getPackageName();
 				// is there a directory we can try to mock this?
 				File externalData = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
 										"Android" + File.separator +
@@ -180,7 +180,7 @@ public class FileUtils {
 					externalFilesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
 											"Android" + File.separator +
 											"data" + File.separator +
-											npmName + File.separator +
+											packageName + File.separator +
 											"files");
 					L.e(TAG, "App has WRITE_EXTERNAL_STORAGE permission, but getExternalFilesDir is returning null. Mocking directory.");
 				} else {

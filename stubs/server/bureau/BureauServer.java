@@ -101,11 +101,6 @@ public final class BureauServer {
         synchronized (requests) { return Collections.unmodifiableList(new ArrayList<>(requests)); }
     }
 
-    public void clear() {
-        synchronized (installs) { installs.clear(); }
-        synchronized (requests) { requests.clear(); }
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             synchronized (requests) { requests.add(ex.getRequestURI().toString()); }

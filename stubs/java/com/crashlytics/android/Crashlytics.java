@@ -16,14 +16,7 @@ public class Crashlytics {
 	/** Exceptions passed to logException, oldest first. */
 	public static final List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<Throwable>());
 
-	private static volatile boolean started;
-
 	public static void start(Context context) {
-		started = true;
-	}
-
-	public static boolean isStarted() {
-		return started;
 	}
 
 	public static void log(String msg) {

@@ -12,7 +12,6 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
-	private int lastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		this.defaultMarker = defaultMarker;
@@ -43,8 +42,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return items.get(position);
 	}
 
+	/** Nothing here keeps a focused item. */
 	protected void setLastFocusedIndex(int i) {
-		lastFocusedIndex = i;
 	}
 
 	protected boolean onTap(int index) {

@@ -15,7 +15,6 @@ import java.util.List;
 public class MapView extends FrameLayout {
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 1;
-	private boolean builtInZoomControls;
 	private final MapController controller = new MapController(this);
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final GestureDetector detector;
@@ -41,8 +40,8 @@ public class MapView extends FrameLayout {
 		detector.setIsLongpressEnabled(false);
 	}
 
+	/** No zoom controls are drawn. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public MapController getController() {
